@@ -1,0 +1,63 @@
+package com.dallera.job;
+
+import com.dallera.app.dashboard.plugin.DashboardLetPluginManager;
+import com.dallera.jbo.util.JxException;
+import com.dallera.job.main.ScheduleManager;
+import com.dallera.osgi.framework.common.JxActivator;
+import com.dallera.osgi.framework.common.JxActivatorAware;
+import com.dallera.osgi.framework.common.OsgiDashboardLetPlugin;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Activator extends JxActivator implements JxActivatorAware {
+
+    private static final Logger LOG = LoggerFactory.getLogger(Activator.class);
+
+    private static Bundle bundle;
+
+    /***
+     * 启动定时任务的系统属性的KEY
+     * 
+     * */
+    public static final String JOB_START = "JOB_START";
+
+    @Override
+    public void start(BundleContext bundleContext) throws Exception {
+        super.start(bundleContext);
+        // Held statically so IndexAction can reach it through getBundle(). It stays null until
+        // start has run.
+        bundle = bundleContext.getBundle();
+        DashboardLetPluginManager.regiestLetPlugin("JOBSCHEDULE", new OsgiDashboardLetPlugin(bundle, "iframe"));
+    }
+
+    public static Bundle getBundle() {
+        return bundle;
+    }
+
+    @Override
+    public boolean initResource(BundleContext bundleContext) {
+        // Jobs start unless the JOB_START system property equals "NO" in any case; an unset or
+        // other value starts them. Returning false reports that the scheduler failed to start.
+        if (!"NO".equalsIgnoreCase(System.getProperty(JOB_START))) {
+            ScheduleManager schedule = new ScheduleManager();
+            try {
+                schedule.startInstance();
+            } catch (JxException e) {
+                LOG.error(e.getMessage(), e);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void stop(BundleContext bundleContext) throws Exception {
+        super.stop(bundleContext);
+        // Uses the same key that start registered.
+        DashboardLetPluginManager.unRegiestLetPlugin("JOBSCHEDULE");
+    }
+
+}
