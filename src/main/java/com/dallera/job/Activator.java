@@ -2,7 +2,9 @@ package com.dallera.job;
 
 import com.dallera.app.dashboard.plugin.DashboardLetPluginManager;
 import com.dallera.jbo.util.JxException;
+import com.dallera.job.main.ScheduleJob;
 import com.dallera.job.main.ScheduleManager;
+import com.dallera.job.main.SimpleJob;
 import com.dallera.osgi.framework.common.JxActivator;
 import com.dallera.osgi.framework.common.JxActivatorAware;
 import com.dallera.osgi.framework.common.OsgiDashboardLetPlugin;
@@ -26,6 +28,10 @@ public class Activator extends JxActivator implements JxActivatorAware {
 
     @Override
     public void start(BundleContext bundleContext) throws Exception {
+        // The jobs are found by class name through BundleUtil.getService, so they are registered
+        // before initResource schedules the tasks.
+        bundleContext.registerService(SimpleJob.class.getName(), new SimpleJob(), null);
+        bundleContext.registerService(ScheduleJob.class.getName(), new ScheduleJob(), null);
         super.start(bundleContext);
         // Held statically so IndexAction can reach it through getBundle(). It stays null until
         // start has run.

@@ -225,7 +225,7 @@ public class ScheduleManager {
 
                         // Tell quartz to schedule the job using our trigger
                         ScheduleManager.getScheduler().scheduleJob(job, trigger);
-                        if (scheduler != null && scheduler.isShutdown()) {
+                        if (scheduler != null && scheduler.isInStandbyMode()) {
                             scheduler.start();
                         }
                     } catch (Exception e) {
