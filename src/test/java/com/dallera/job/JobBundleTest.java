@@ -64,9 +64,9 @@ public class JobBundleTest {
 
     @Test
     public void startSchedulesActiveTasksWithAPlanAndAJob() throws Exception {
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "1", SIMPLE, "* * * * * ?", 1);
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "2", SIMPLE, "* * * * * ?", 0);
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "3", "no.such.Job", "* * * * * ?", 1);
+        insert("1", null, SIMPLE, "* * * * * ?", 1);
+        insert("2", null, SIMPLE, "* * * * * ?", 0);
+        insert("3", null, "no.such.Job", "* * * * * ?", 1);
         start();
         assertTrue(scheduled("1"));
         assertFalse(scheduled("2"));
@@ -80,7 +80,7 @@ public class JobBundleTest {
 
     @Test
     public void activeTogglesTheRowAndTheJob() throws Exception {
-        sql("INSERT INTO JXCRONTASK VALUES (?, ?, ?, ?, ?)", "1", "g", SIMPLE, "* * * * * ?", 1);
+        insert("1", "g", SIMPLE, "* * * * * ?", 1);
         start();
         assertEquals("NO", active("1"));
         assertEquals(0, activeColumn("1"));
@@ -93,8 +93,8 @@ public class JobBundleTest {
 
     @Test
     public void saveRefusesAnEmptyOrInvalidPlan() throws Exception {
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "3", SIMPLE, "", 0);
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "4", SIMPLE, "not a plan", 0);
+        insert("3", null, SIMPLE, "", 0);
+        insert("4", null, SIMPLE, "not a plan", 0);
         String[][] cases = {{"3", "cron.task.taskplan.input"}, {"4", "cron.task.taskplan.invalid"}};
         for (String[] c : cases) {
             JboSetIFace set = JboUtil.getJboSet("jxcrontask");
@@ -141,8 +141,8 @@ public class JobBundleTest {
 
     @Test
     public void statusAndFireTimesFollowTheScheduler() throws Exception {
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "1", SIMPLE, "* * * * * ?", 1);
-        sql("INSERT INTO JXCRONTASK VALUES (?, NULL, ?, ?, ?)", "2", SIMPLE, "* * * * * ?", 0);
+        insert("1", null, SIMPLE, "* * * * * ?", 1);
+        insert("2", null, SIMPLE, "* * * * * ?", 0);
         start();
         Jxcrontask on = task("1");
         assertEquals(on.getI18n("cron.status.normal"), on.getStatus());
@@ -192,6 +192,10 @@ public class JobBundleTest {
             rs.next();
             return rs.getInt(1);
         }
+    }
+
+    private static void insert(String id, String name, String className, String plan, int active) throws Exception {
+        sql("INSERT INTO JXCRONTASK VALUES (?, ?, ?, ?, ?)", id, name, className, plan, active);
     }
 
     private static void sql(String sql, Object... params) throws Exception {
