@@ -62,6 +62,8 @@ public class Activator extends JxActivator implements JxActivatorAware {
     @Override
     public void stop(BundleContext bundleContext) throws Exception {
         super.stop(bundleContext);
+        // Stops the scheduler's threads; the next start creates a new scheduler.
+        new ScheduleManager().shutdownInstance();
         // Uses the same key that start registered.
         DashboardLetPluginManager.unRegiestLetPlugin("JOBSCHEDULE");
     }

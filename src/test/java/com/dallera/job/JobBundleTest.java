@@ -47,7 +47,6 @@ public class JobBundleTest {
         felix = new Felix(Collections.singletonMap(Constants.FRAMEWORK_STORAGE, "target/felix-cache"));
         felix.start();
         BundleUtil.setContext(felix.getBundleContext());
-        scheduler = ScheduleManager.getScheduler();
     }
 
     @AfterClass
@@ -57,6 +56,7 @@ public class JobBundleTest {
 
     @Before
     public void clear() throws Exception {
+        scheduler = ScheduleManager.getScheduler();
         scheduler.clear();
         System.clearProperty(Activator.JOB_START);
         sql("DELETE FROM JXCRONTASK");
@@ -76,6 +76,15 @@ public class JobBundleTest {
         System.setProperty(Activator.JOB_START, "NO");
         start();
         assertFalse(scheduled("1"));
+
+        // Stopping the bundle shuts the scheduler down; a new start schedules on a new one.
+        System.clearProperty(Activator.JOB_START);
+        new Activator().stop(felix.getBundleContext());
+        assertTrue(scheduler.isShutdown());
+        start();
+        scheduler = ScheduleManager.getScheduler();
+        assertFalse(scheduler.isInStandbyMode());
+        assertTrue(scheduled("1"));
     }
 
     @Test
@@ -126,6 +135,16 @@ public class JobBundleTest {
             Thread.sleep(100);
         }
         assertFalse(scheduler.checkExists(JobKey.jobKey("SimpleJob")));
+
+        // After a shutdown the job runs on a new scheduler.
+        scheduler.shutdown();
+        executeonce(SIMPLE);
+        scheduler = ScheduleManager.getScheduler();
+        assertFalse(scheduler.isShutdown());
+        for (int i = 0; i < 30 && scheduler.getMetaData().getNumberOfJobsExecuted() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, scheduler.getMetaData().getNumberOfJobsExecuted());
     }
 
     @Test

@@ -64,9 +64,9 @@ public class ScheduleManager {
      * @throws SchedulerException
      */
     public static Scheduler getScheduler() throws SchedulerException {
-        // One scheduler is shared by all instances. It is created on first use with the
-        // StdSchedulerFactory default settings.
-        if (scheduler == null) {
+        // One scheduler is shared by all instances. It is created on first use, and again after a
+        // shutdown, with the StdSchedulerFactory default settings.
+        if (scheduler == null || scheduler.isShutdown()) {
             scheduler = StdSchedulerFactory.getDefaultScheduler();
         }
         return scheduler;
@@ -282,8 +282,8 @@ public class ScheduleManager {
     public void shutdownInstance() throws SchedulerException {
 
         try {
-            // getScheduler creates a scheduler if none exists yet, so this may create one only to
-            // shut it down.
+            // getScheduler creates a scheduler if none exists yet or the last one is shut down, so
+            // this may create one only to shut it down.
             getScheduler().shutdown();
         } catch (SchedulerException e) {
             LOG.error(e.getMessage(), e);
