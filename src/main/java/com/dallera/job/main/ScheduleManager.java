@@ -32,9 +32,10 @@ public class ScheduleManager {
 
     private static Scheduler scheduler;
 
+    private static boolean hooked;
+
     /**
-     * Each new instance registers another shutdown hook. Every one of them shuts down the same
-     * shared scheduler.
+     * The first instance registers the shutdown hook that shuts down the shared scheduler.
      */
     public ScheduleManager() {
         // 做关闭工作
@@ -46,6 +47,10 @@ public class ScheduleManager {
      * 
      */
     private void doShutDownWork() {
+        if (hooked) {
+            return;
+        }
+        hooked = true;
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
