@@ -234,7 +234,7 @@ public class ScheduleManager {
                             scheduler.start();
                         }
                     } catch (Exception e) {
-                        LOG.error(e.getMessage());
+                        LOG.error(e.getMessage(), e);
                     }
                 }
             }
