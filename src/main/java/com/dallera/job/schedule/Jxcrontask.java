@@ -69,7 +69,7 @@ public class Jxcrontask extends OsgiJbo {
     JobKey key = getJobKey();
     // The trigger name is built from the job key's text, so every task maps to exactly one
     // trigger.
-    return new TriggerKey("trigger." + key.toString());
+    return new TriggerKey(ScheduleManager.TRIGGER_PR + key.toString());
   }
 
   /** 返回任务状态. */
