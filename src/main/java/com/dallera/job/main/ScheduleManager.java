@@ -189,18 +189,16 @@ public class ScheduleManager {
         if (jobClass != null) {
             try {
 
-                JobBuilder build = JobBuilder.newJob(jobClass);
-                JobDetail jobDetail = build.withIdentity(key).build();
+                JobDetail jobDetail = JobBuilder.newJob(jobClass).withIdentity(key).build();
 
                 // 按照执行计划（cron表达式）触发
-                TriggerBuilder<Trigger> triggerBuilder = TriggerBuilder.newTrigger();
                 // An invalid cron expression throws here. It is caught below and logged, and the
                 // job is left unscheduled.
                 CronScheduleBuilder cron = CronScheduleBuilder.cronSchedule(plan);
 
                 // JobKey.toString is group + "." + name. A key with group g5 and name id5 gives a
                 // trigger named "trigger.g5.id5".
-                Trigger trigger = triggerBuilder.withIdentity(TRIGGER_PR + key.toString()).withSchedule(cron).build();
+                Trigger trigger = TriggerBuilder.newTrigger().withIdentity(TRIGGER_PR + key.toString()).withSchedule(cron).build();
 
                 // Tell quartz to schedule the job using our trigger
                 getScheduler().scheduleJob(jobDetail, trigger);
@@ -218,11 +216,10 @@ public class ScheduleManager {
             if (obj != null) {
                 if (obj instanceof Job) {
                     // 立即执行一次
-                    JobDetail job;
                     try {
                         // The job and the trigger both use the fixed name "SimpleJob". A second
                         // call made while the first is still stored fails and is only logged.
-                        job = JobBuilder.newJob(((Job) obj).getClass()).withIdentity("SimpleJob").build();
+                        JobDetail job = JobBuilder.newJob(((Job) obj).getClass()).withIdentity("SimpleJob").build();
 
                         // Without a repeat count this trigger fires once, as soon as the scheduler
                         // is running.
