@@ -262,8 +262,8 @@ public class ScheduleManager {
 
         // Setting job.schedule.stop to true skips both adding jobs and starting the scheduler.
         // This switch is separate from JOB_START.
-        String b = System.getProperty("job.schedule.stop", "false");
-        if (!"true".equalsIgnoreCase(b)) {
+        String stop = System.getProperty("job.schedule.stop", "false");
+        if (!"true".equalsIgnoreCase(stop)) {
 
             // Jobs are added before start. They fire only once the scheduler is started.
             this.addAllJob();
